@@ -1,0 +1,24 @@
+package com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi;
+
+final class Audioplayer_1606406369_3103882295$16 implements TrackLoader.Listener {
+    final Audioplayer_1606406369_3103882295 activity;
+    final AudioItem item;
+
+    Audioplayer_1606406369_3103882295$16(Audioplayer_1606406369_3103882295 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(TrackData trackData) {
+        Audioplayer_1606406369_3103882295.access$3300(this.activity, this.item, trackData);
+    }
+
+    @Override
+    public final void onStatus(String str, int i) {
+        // Only codes -3 and -1 are kept as the last error message, and other codes are ignored.
+        if (i == -3 || i == -1) {
+            this.activity.lastErrorMessage = str;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi;
+
+import android.widget.Toast;
+
+final class Audioplayer_1606406369_3103882295$19 implements Runnable {
+    final Audioplayer_1606406369_3103882295 activity;
+
+    Audioplayer_1606406369_3103882295$19(Audioplayer_1606406369_3103882295 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // The literal 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi;
+
+/**
+ * Passes load results for one AudioItem back to the outer class.
+ */
+final class Audioplayer_1606406372_c29477aed2$16
+  implements TrackLoader.Listener
+{
+  final Audioplayer_1606406372_c29477aed2 outer;
+  final AudioItem item;
+
+  Audioplayer_1606406372_c29477aed2$16(Audioplayer_1606406372_c29477aed2 paramAudioplayer_1606406372_c29477aed2, AudioItem paramAudioItem) {
+    this.outer = paramAudioplayer_1606406372_c29477aed2;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onResult(TrackLoadResult paramResult)
+  {
+    Audioplayer_1606406372_c29477aed2.access$3300(this.outer, this.item, paramResult);
+  }
+  
+  @Override
+  public final void onStatus(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 record the file name as pending. Other codes are ignored.
+    if ((paramInt == -3) || (paramInt == -1)) {
+      this.outer.pendingFileName = paramString;
+    }
+  }
+}

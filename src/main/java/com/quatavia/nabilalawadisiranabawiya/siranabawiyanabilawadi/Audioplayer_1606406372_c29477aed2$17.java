@@ -1,0 +1,45 @@
+package com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi;
+
+/**
+ * Fills the outer track fields from the received info, then shows dialog 2.
+ */
+final class Audioplayer_1606406372_c29477aed2$17
+  implements TrackInfoListener
+{
+  final Audioplayer_1606406372_c29477aed2 outer;
+  final AudioItem item;
+
+  Audioplayer_1606406372_c29477aed2$17(Audioplayer_1606406372_c29477aed2 paramAudioplayer_1606406372_c29477aed2, AudioItem paramAudioItem) {
+    this.outer = paramAudioplayer_1606406372_c29477aed2;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo paramInfo)
+  {
+    this.outer.removeDialog(3);
+    Audioplayer_1606406372_c29477aed2.access$5300(this.outer);
+    this.outer.trackTitle = this.item.title;
+    // A null info clears artist, album and genre, so values from the previous track are not shown.
+    if (paramInfo != null)
+    {
+      this.outer.artistName = paramInfo.artist;
+      this.outer.albumName = paramInfo.album;
+      this.outer.genreName = paramInfo.genre;
+    }
+    else
+    {
+      this.outer.artistName = "";
+      this.outer.albumName = "";
+      this.outer.genreName = "";
+    }
+    // The lyrics URL is always cleared, whether or not info arrived.
+    this.outer.lyricsUrl = "";
+    this.outer.trackPath = this.item.path;
+    Audioplayer_1606406372_c29477aed2.access$5100(this.outer);
+    // showInfo is set before showDialog(2).
+    this.outer.showInfo = true;
+    Audioplayer_1606406372_c29477aed2.access$5500(this.outer);
+    this.outer.showDialog(2);
+  }
+}
