@@ -1086,8 +1086,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cacheMap == null || url == null || url.length() <= 0) {
             return false;
         }
@@ -1134,6 +1132,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         ArrayList<String> unacceptableTypes = new ArrayList<>();
         unacceptableTypes.add("text/html");
         downloadIntent.putStringArrayListExtra("com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(downloadIntent);
 
         // Track this as a pending download

@@ -151,8 +151,8 @@ public class Audioplayer_1606406367_1a69ca8f13_PlaylistManager extends IntentSer
 		// A loader that is saving is left running so the file write is not cut off when the
 		// service is destroyed. Loads are fully cancelled.
 		if (status != LoadStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-				playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.FULL;
+			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+				playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 		}
 		
@@ -356,7 +356,7 @@ public class Audioplayer_1606406367_1a69ca8f13_PlaylistManager extends IntentSer
 	
 
 	        if (playlistLoader != null) {
-	        	playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.FULL;
+	        	playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 	        }
 	        
 	        if (playlistExpander != null) {
@@ -381,10 +381,10 @@ public class Audioplayer_1606406367_1a69ca8f13_PlaylistManager extends IntentSer
 				// toward its age.
 				long nowMillisecs = System.currentTimeMillis();
 				
-				playlistLoader.open(this, filename);
+				playlistLoader.read(this, filename);
 
-		    	if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-					long ageMillisecs = nowMillisecs - playlistLoader.savedMillis;
+		    	if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+					long ageMillisecs = nowMillisecs - playlistLoader.timestamp;
 					
 					// A max age of zero or less disables the check. Otherwise the age must lie
 					// between 0 and the max. For example, with the default 86,400,000 ms, a file
@@ -397,7 +397,7 @@ public class Audioplayer_1606406367_1a69ca8f13_PlaylistManager extends IntentSer
 			    		setStatus(LoadStatus.STALE);
 			    	}
 					else {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(LoadStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -433,7 +433,7 @@ public class Audioplayer_1606406367_1a69ca8f13_PlaylistManager extends IntentSer
 			}
 			
 			try {
-				playlistLoader.save(this, filename);
+				playlistLoader.write(this, filename);
 				
 				setStatus(LoadStatus.SAVED);
 

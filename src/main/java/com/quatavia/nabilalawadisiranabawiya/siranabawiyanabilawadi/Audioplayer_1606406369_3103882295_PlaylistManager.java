@@ -25,7 +25,7 @@ public class Audioplayer_1606406369_3103882295_PlaylistManager extends IntentSer
    /**
     * Volatile because the worker thread writes it while onDestroy and the broadcast code read it.
     */
-   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+   private volatile LoadStatus status = LoadStatus.UNKNOWN;
    /**
     * Set on the main thread in onStartCommand and read on the worker thread. It is never reset, so
     * it stays true for the rest of this instance.
@@ -45,17 +45,17 @@ public class Audioplayer_1606406369_3103882295_PlaylistManager extends IntentSer
     * survives the service being destroyed.
     */
    static boolean isExpanding(ContextWrapper context) {
-      return getStatus(context) == PlaylistStatus.EXPANDING;
+      return getStatus(context) == LoadStatus.EXPANDING;
    }
 
    static boolean isLoadingOrExpanding(ContextWrapper context) {
-      PlaylistStatus status = getStatus(context);
-      return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+      LoadStatus status = getStatus(context);
+      return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
    }
 
    static boolean isSavingOrExpanding(ContextWrapper context) {
-      PlaylistStatus status = getStatus(context);
-      return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+      LoadStatus status = getStatus(context);
+      return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
    }
 
    @Override
@@ -68,7 +68,7 @@ public class Audioplayer_1606406369_3103882295_PlaylistManager extends IntentSer
    public void onDestroy() {
       // While status is SAVING the loader is left alone, so a write in progress is not marked
       // cancelled.
-      if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+      if (this.status != LoadStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
          this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
       }
 
@@ -88,7 +88,7 @@ public class Audioplayer_1606406369_3103882295_PlaylistManager extends IntentSer
          // Action names are getActionPrefix() plus a suffix, but extra keys use a shorter prefix.
          // Senders must use these exact strings.
          if ("com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi.Audioplayer_1606406369_3103882295.PlaylistManager.action.LOAD".equals(action)) {
-            this.setStatus(PlaylistStatus.LOADING);
+            this.setStatus(LoadStatus.LOADING);
             String filename = intent.getStringExtra("com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi.PlaylistManager.extra.FILENAME");
             // Without the extra, the max age is 24 * 60 * 60 * 1000 = 86,400,000 ms. A value of 0
             // or less disables the age check in loadPlaylist.
@@ -100,7 +100,7 @@ public class Audioplayer_1606406369_3103882295_PlaylistManager extends IntentSer
                // and reports CANCELLED_LOADING. An expander cancelled by an earlier EXPAND in this
                // instance also counts.
                if (this.cancelRequested || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
-                  this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                  this.setStatus(LoadStatus.CANCELLED_LOADING);
                   this.broadcastError(filename, null);
                   return;
                }
@@ -132,12 +132,12 @@ public class Audioplayer_1606406369_3103882295_PlaylistManager extends IntentSer
                return;
             }
 
-            this.setStatus(PlaylistStatus.ERROR_LOADING);
+            this.setStatus(LoadStatus.ERROR_LOADING);
             this.broadcastError(filename, (String)null);
             return;
          }
          if ("com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi.Audioplayer_1606406369_3103882295.PlaylistManager.action.EXPAND".equals(action)) {
-            this.setStatus(PlaylistStatus.EXPANDING);
+            this.setStatus(LoadStatus.EXPANDING);
             // EXPAND works on the static loaded playlist. With none loaded it ends in
             // ERROR_EXPANDING with neither filename nor ID.
             Playlist sourcePlaylist = Audioplayer_1606406369_3103882295_PlaylistManager.getLoadedPlaylist();
@@ -155,7 +155,7 @@ public class Audioplayer_1606406369_3103882295_PlaylistManager extends IntentSer
                boolean savePlaylistAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                Playlist playlist = null;
                if (this.cancelRequested) {
-                  this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                  this.setStatus(LoadStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, sourcePlaylist.id);
                } else if (sourcePlaylist != null) {
                   Resources res = this.getResources();
@@ -178,14 +178,14 @@ public class Audioplayer_1606406369_3103882295_PlaylistManager extends IntentSer
                // The main thread can cancel the expander while addTracks or build runs. Any built
                // playlist is then discarded.
                if (this.expander != null && this.expander.isCancelled()) {
-                  this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                  this.setStatus(LoadStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, sourcePlaylistName);
                   return;
                }
 
                // The expanded playlist replaces the loaded one before PLAYLIST_EXPANDED is sent.
                if (playlist != null) {
-                  this.setStatus(PlaylistStatus.EXPANDED);
+                  this.setStatus(LoadStatus.EXPANDED);
                   AudioService.onPlaylistExpanded(sourcePlaylist);
                   if (playlist != null) {
                      Intent broadcastIntent = new Intent();
@@ -203,21 +203,21 @@ public class Audioplayer_1606406369_3103882295_PlaylistManager extends IntentSer
                      return;
                   }
                } else {
-                  this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                  this.setStatus(LoadStatus.ERROR_EXPANDING);
                   this.broadcastError((String)null, sourcePlaylistName);
                   return;
                }
                return;
             }
 
-            this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+            this.setStatus(LoadStatus.ERROR_EXPANDING);
             this.broadcastError((String)null, (String)null);
             return;
          }
          if ("com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi.Audioplayer_1606406369_3103882295.PlaylistManager.action.SAVE".equals(action)) {
             // Saves the static loaded playlist. With none loaded, or a null or empty filename,
             // this ends in ERROR_SAVING.
-            this.setStatus(PlaylistStatus.SAVING);
+            this.setStatus(LoadStatus.SAVING);
             Playlist sourcePlaylist = Audioplayer_1606406369_3103882295_PlaylistManager.getLoadedPlaylist();
             String filename = intent.getStringExtra("com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi.PlaylistManager.extra.FILENAME");
             this.savePlaylist(sourcePlaylist, filename);
@@ -276,18 +276,18 @@ public class Audioplayer_1606406369_3103882295_PlaylistManager extends IntentSer
                // the file is STALE. A negative age means a timestamp in the future, which is also
                // treated as stale.
                if (maxAge > 0L && (age < 0L || age > maxAge)) {
-                  this.setStatus(PlaylistStatus.STALE);
+                  this.setStatus(LoadStatus.STALE);
                } else {
                   playlist = this.loader.createPlaylist(this);
-                  this.setStatus(PlaylistStatus.FRESH);
+                  this.setStatus(LoadStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
             }
          } catch (FileNotFoundException e) {
-            this.setStatus(PlaylistStatus.NOT_FOUND);
+            this.setStatus(LoadStatus.NOT_FOUND);
          } catch (IOException e) {
             e.printStackTrace();
-            this.setStatus(PlaylistStatus.ERROR_LOADING);
+            this.setStatus(LoadStatus.ERROR_LOADING);
          }
       }
       return playlist;
@@ -299,21 +299,21 @@ public class Audioplayer_1606406369_3103882295_PlaylistManager extends IntentSer
     */
    private void savePlaylist(Playlist playlist, String filename) {
       if (playlist != null && filename != null && !"".equals(filename)) {
-         this.setStatus(PlaylistStatus.SAVING);
+         this.setStatus(LoadStatus.SAVING);
          this.loader = new Playlist.PlaylistLoader(playlist);
          if (this.loader == null) {
              return;
          }
          try {
             this.loader.write(this, filename);
-            this.setStatus(PlaylistStatus.SAVED);
+            this.setStatus(LoadStatus.SAVED);
             this.broadcastPlaylistSaved(filename);
             return;
          } catch (IOException e) {
             e.printStackTrace();
          }
       }
-      this.setStatus(PlaylistStatus.ERROR_SAVING);
+      this.setStatus(LoadStatus.ERROR_SAVING);
       this.broadcastError(filename, (String)null);
    }
 
@@ -343,14 +343,14 @@ public class Audioplayer_1606406369_3103882295_PlaylistManager extends IntentSer
       this.localBroadcastManager.sendBroadcast(broadcastIntent);
    }
 
-   static PlaylistStatus getStatus(ContextWrapper context) {
-      PlaylistStatus status = PlaylistStatus.UNKNOWN;
+   static LoadStatus getStatus(ContextWrapper context) {
+      LoadStatus status = LoadStatus.UNKNOWN;
       SharedPreferences prefs;
       prefs = context.getSharedPreferences("com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi.Audioplayer_1606406369_3103882295.PlaylistManager", Context.MODE_PRIVATE);
       if (prefs != null && prefs.contains("STATUS")) {
          // valueOf throws IllegalArgumentException if the stored name matches no constant.
-         // Renaming a PlaylistStatus constant breaks reading an older stored value.
-         status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+         // Renaming a LoadStatus constant breaks reading an older stored value.
+         status = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
       }
       return status;
    }
@@ -363,12 +363,12 @@ public class Audioplayer_1606406369_3103882295_PlaylistManager extends IntentSer
     * The field and the preference are written together. commit() writes synchronously, so
     * getStatus sees the new value as soon as this returns.
     */
-   private void setStatus(PlaylistStatus status) {
+   private void setStatus(LoadStatus status) {
       this.status = status;
       this.saveStatusToPrefs("STATUS", status);
    }
 
-   private void saveStatusToPrefs(String key, PlaylistStatus status) {
+   private void saveStatusToPrefs(String key, LoadStatus status) {
       SharedPreferences prefs = this.getSharedPreferences("com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi.Audioplayer_1606406369_3103882295.PlaylistManager", Context.MODE_PRIVATE);
       if (prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();

@@ -4,7 +4,7 @@ package com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi;
  * Fills the outer track fields from the received info, then shows dialog 2.
  */
 final class Audioplayer_1606406372_c29477aed2$17
-  implements TrackInfoListener
+  implements TrackInfoCallback
 {
   final Audioplayer_1606406372_c29477aed2 outer;
   final AudioItem item;

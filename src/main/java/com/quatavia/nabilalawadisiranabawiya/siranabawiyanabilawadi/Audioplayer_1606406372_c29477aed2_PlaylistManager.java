@@ -96,20 +96,20 @@ public class Audioplayer_1606406372_c29477aed2_PlaylistManager extends IntentSer
 
                 // A cancelled or failed read leaves the status unchanged. The caller decides what
                 // to report.
-                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     p = null;
 
                 } else {
                     // Example: the file is stamped 1000 ms before startMs, so ageMs = 1000, which
                     // is fresh for any max age of 1000 or more. A timestamp later than startMs
                     // gives a negative age, which also counts as stale when the check is on.
-                    long ageMs = startMs - playlistFile.timestampMillis;
+                    long ageMs = startMs - playlistFile.timestamp;
 
                     if ((maxAgeMillisecs > 0) && ((ageMs < 0) || (ageMs > maxAgeMillisecs))) {
                         p = null;
                         setStatus(LoadStatus.STALE);
                     } else {
-                        p = playlistFile.getPlaylist(this);
+                        p = playlistFile.createPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
 
@@ -277,8 +277,8 @@ public class Audioplayer_1606406372_c29477aed2_PlaylistManager extends IntentSer
         // a write in progress.
         if (status != LoadStatus.SAVING) {
             if ((playlistFile != null) &&
-                    (playlistFile.isRunning() || playlistFile.isPending())) {
-                playlistFile.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                    (playlistFile.isReading() || playlistFile.isWriting())) {
+                playlistFile.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
         }
 
@@ -392,8 +392,8 @@ public class Audioplayer_1606406372_c29477aed2_PlaylistManager extends IntentSer
                             expander.description = loadedPlaylist.description;
                             expander.author = loadedPlaylist.author;
                             expander.genre = loadedPlaylist.genre;
-                            expander.artwork = loadedPlaylist.artwork;
-                            p = expander.expand(tracks, newTitles,
+                            expander.artworkUrl = loadedPlaylist.artworkUrl;
+                            p = expander.addTracks(tracks, newTitles,
                                     newDescriptions, newTrackTypes).build();
                         }
                     }
@@ -449,7 +449,7 @@ public class Audioplayer_1606406372_c29477aed2_PlaylistManager extends IntentSer
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                playlistFile.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

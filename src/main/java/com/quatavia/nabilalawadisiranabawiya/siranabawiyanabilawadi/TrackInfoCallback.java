@@ -1,0 +1,8 @@
+package com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi;
+
+/**
+ * Receives the tags read from a track's file; null when there are none.
+ */
+public interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo trackInfo);
+}
