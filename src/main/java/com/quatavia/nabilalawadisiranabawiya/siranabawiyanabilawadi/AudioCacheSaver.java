@@ -15,8 +15,6 @@ import java.io.OutputStream;
  * SAVED, CANCELLED (the service was stopped before the write) or ERROR.
  */
 public class AudioCacheSaver extends IntentService {
-    static final String BROADCAST = "com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi.AudioCacheSaver.broadcast.";
-
     private volatile boolean cancelled;
 
     public AudioCacheSaver() {
@@ -73,7 +71,7 @@ public class AudioCacheSaver extends IntentService {
                 e.printStackTrace();
             }
         }
-        Intent broadcast = new Intent(BROADCAST + result);
+        Intent broadcast = new Intent("com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi.AudioCacheSaver.broadcast." + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);

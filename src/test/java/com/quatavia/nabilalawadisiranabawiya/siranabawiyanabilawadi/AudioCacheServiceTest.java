@@ -100,7 +100,10 @@ public class AudioCacheServiceTest {
 
     @Test
     public void aTrackAlreadyInTheCacheIsNotFetchedAgain() throws Exception {
+        switchTo("cache_a");
+        List<Intent> saved = host.listen(AUDIO_CACHE_SERVICE_INTENT_SAVED);
         download(FIRST);
+        host.await("the save", () -> saved.size() == 1);
         int requests = LectureServer.requests.get();
         List<Intent> events = host.listen(AUDIO_CACHE_SERVICE_INTENT_ALREADY_IN_CACHE, AUDIO_CACHE_SERVICE_INTENT_DOWNLOADING);
         assertTrue(cache.downloadFile(FIRST, false, false, null));
@@ -110,6 +113,10 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheItemState.READY, cache.getItem(FIRST).state);
         assertEquals(1, events.size());
         assertEquals(requests, LectureServer.requests.get());
+
+        // it counts as no download: the end of the next one still saves the cache
+        download(SECOND);
+        host.await("the save after the next download", () -> saved.size() == 2);
     }
 
     @Test

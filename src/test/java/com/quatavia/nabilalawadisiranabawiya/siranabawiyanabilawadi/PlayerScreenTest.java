@@ -74,6 +74,11 @@ public class PlayerScreenTest {
             assertEquals(screen.cache.getFilePath(first.path), next.getData().getPath());
             assertEquals(first.title, next.getStringExtra(AudioService.EXTRA_TITLE));
 
+            screen.cache = null; // the audio cache service went away
+            screen.trackList.getChildAt(0).performClick();
+            assertEquals(screen.getString(R.string.unable_to_load_track, first.path), ShadowToast.getTextOfLatestToast());
+            screen.cache = host.cacheService;
+
             AudioItem second = screen.tracks.get(1);
             LectureServer.missing.add(second.path.substring(LectureServer.URL.length()));
             screen.trackList.getChildAt(1).performClick();
