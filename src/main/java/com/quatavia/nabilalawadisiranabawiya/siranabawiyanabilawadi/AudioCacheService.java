@@ -906,15 +906,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (uri != null && uri.length() > 0 && (isCurrentRequest || cacheMap.isDownloaded(uri))) {
                     cacheMap.setState(uri, CacheItem.CacheItemState.ERROR);
                     String errorMessage = intent.getStringExtra("com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi.extra.ERROR_MESSAGE");
-                    if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction(AUDIO_CACHE_SERVICE_INTENT_ERROR);
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This error broadcast carries the downloader's message in EXTRA_FILE and
-                        // sets no ERROR_MESSAGE extra.
-                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
-                        localBroadcastManager.sendBroadcast(errorIntent);
-                    } else
+                    if (errorMessage != null && errorMessage.length() > 0)
+                        broadcastErrorMessage(uri, errorMessage);
+                    else
                         broadcastError();
                     if (isCurrentRequest || isPending(uri)) {
                         // Remove from pending
@@ -1127,7 +1121,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         downloadIntent.putExtra("com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi.extra.TIMESTAMP", System.currentTimeMillis());
         if (pendingIntent != null)
             downloadIntent.putExtra("com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi.extra.AUTOPLAY_INTENT", pendingIntent);
-        downloadIntent.putExtra("com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi.extra.OVERWRITE", false);
+        downloadIntent.putExtra("com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi.extra.OVERWRITE", overwrite);
         // MIME types that must not be accepted
         ArrayList<String> unacceptableTypes = new ArrayList<>();
         unacceptableTypes.add("text/html");

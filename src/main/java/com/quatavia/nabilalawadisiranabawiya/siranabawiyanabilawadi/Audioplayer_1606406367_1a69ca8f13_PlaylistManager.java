@@ -260,6 +260,7 @@ public class Audioplayer_1606406367_1a69ca8f13_PlaylistManager extends IntentSer
         	if (cancelled) {
 		   		setStatus(LoadStatus.CANCELLED_EXPANDING);
         		broadcastError(null, basePlaylist != null ? basePlaylist.id : null);
+        		return;
         	}
             else if (basePlaylist != null) {
         	

@@ -157,6 +157,7 @@ public class Audioplayer_1606406369_3103882295_PlaylistManager extends IntentSer
                if (this.cancelRequested) {
                   this.setStatus(LoadStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, sourcePlaylist.id);
+                  return;
                } else if (sourcePlaylist != null) {
                   Resources res = this.getResources();
                   if (res != null) {

@@ -376,6 +376,7 @@ public class Audioplayer_1606406372_c29477aed2_PlaylistManager extends IntentSer
                     p = null;
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, loadedPlaylist.id);
+                    return;
                 } else if (loadedPlaylist != null) {
                     Resources res = getResources();
 

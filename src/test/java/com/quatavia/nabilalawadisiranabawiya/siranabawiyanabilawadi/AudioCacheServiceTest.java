@@ -117,6 +117,13 @@ public class AudioCacheServiceTest {
         // it counts as no download: the end of the next one still saves the cache
         download(SECOND);
         host.await("the save after the next download", () -> saved.size() == 2);
+
+        // an overwrite fetches it again
+        requests = LectureServer.requests.get();
+        List<Intent> downloaded = host.listen(AUDIO_CACHE_SERVICE_INTENT_DOWNLOADED);
+        assertTrue(cache.downloadFile(FIRST, true, false, null));
+        host.await("the overwrite", () -> !downloaded.isEmpty());
+        assertEquals(requests + 1, LectureServer.requests.get());
     }
 
     @Test
@@ -152,10 +159,12 @@ public class AudioCacheServiceTest {
         List<Intent> errors = host.listen(AUDIO_CACHE_SERVICE_INTENT_ERROR);
         assertTrue(cache.download(SECOND));
         host.await("the error", () -> cache.getItem(SECOND).state == CacheItem.CacheItemState.ERROR && errors.size() == 1);
-        assertTrue(errors.get(0).getStringExtra(EXTRA_FILE).contains("404"));
+        assertEquals(SECOND, errors.get(0).getStringExtra(EXTRA_FILE));
+        assertTrue(errors.get(0).getStringExtra(X + "ERROR_MESSAGE").contains("404"));
         assertTrue(cache.download(page));
         host.await("the error", () -> cache.getItem(page).state == CacheItem.CacheItemState.ERROR && errors.size() == 2);
-        assertTrue(errors.get(1).getStringExtra(EXTRA_FILE).contains("text/html"));
+        assertEquals(page, errors.get(1).getStringExtra(EXTRA_FILE));
+        assertTrue(errors.get(1).getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
         assertFalse(cache.isDownloaded(page));
         assertFalse(new File(cache.getTempPath(page)).exists());
     }

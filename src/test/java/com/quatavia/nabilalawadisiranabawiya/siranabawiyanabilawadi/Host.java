@@ -43,7 +43,7 @@ final class Host {
     final Map<String, Service> services = new HashMap<>();
     final AudioCacheService cacheService;
     ActivityController<? extends Audioplayer_1606406369_3103882295> screen;
-    private int startId;
+    int startId;
 
     Host() throws Exception {
         LectureServer.start();

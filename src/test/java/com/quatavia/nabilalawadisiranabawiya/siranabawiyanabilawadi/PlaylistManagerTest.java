@@ -3,11 +3,13 @@ package com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -197,6 +199,12 @@ public class PlaylistManagerTest {
                     manager.loadIntent.apply(host.app, "saved"), intent(manager, "EXPAND", "saved"));
             assertEquals("ERROR CANCELLED_LOADING", answer(answers.get(0)));
             assertEquals("ERROR CANCELLED_EXPANDING", answer(answers.get(1)));
+            // the worker stops itself once the EXPAND is handled: whatever it answered is sent by then
+            Service service = host.services.get(manager.type.getName());
+            host.await("the end of the expand", () -> shadowOf(service).getStopSelfId() == host.startId);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(2, answers.size());
+            assertEquals(LoadStatus.CANCELLED_EXPANDING, manager.status.apply(host.app));
         }
     }
 
