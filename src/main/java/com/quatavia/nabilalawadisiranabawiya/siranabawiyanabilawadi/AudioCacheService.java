@@ -1160,18 +1160,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Returns false without a map, a URL, the network, or a recorded file. Returns true when the
+     * Returns false without a map, a URL or a recorded file. Returns true when the
      * path is empty (nothing changes), when the file is already gone (flag cleared, READY), or
      * when an asynchronous delete was started, whose result is broadcast.
      */
     public final boolean deleteItem(String url) {
         // Nothing to do without a cache or a URL
         if (cacheMap == null || url == null || url.length() <= 0) {
-            return false;
-        }
-
-        // Check network availability
-        if (!NetworkUtils.isAvailable()) {
             return false;
         }
 

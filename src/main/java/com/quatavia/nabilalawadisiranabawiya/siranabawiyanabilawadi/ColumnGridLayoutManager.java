@@ -29,9 +29,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
 
+    /**
+     * The span count given to the constructor, from which each attach computes its span count.
+     */
+    protected final int defaultSpanCount;
+
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        defaultSpanCount = spanCount;
     }
 
     /**
@@ -91,9 +97,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerRef = new WeakReference<>(recyclerView);
-        // Starts from the last span count set, so a reattach begins from the previously chosen
-        // count.
-        int computedSpanCount = computeSpanCount(spanCount);
+        // Starts from the default span count, so a reattach does not build on the previously
+        // chosen count.
+        int computedSpanCount = computeSpanCount(defaultSpanCount);
 
         setSpanCount(computedSpanCount);
     }
@@ -147,8 +153,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             GridLayoutManager gridLayout = (GridLayoutManager) recyclerView.getLayoutManager();
 
             // This assumes the recycler still uses a GridLayoutManager and starts from the outer
-            // manager's current span count.
-            gridLayout.setSpanCount(computeSpanCount(spanCount));
+            // manager's default span count.
+            gridLayout.setSpanCount(computeSpanCount(defaultSpanCount));
         }
     }
 }

@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -140,6 +142,12 @@ public class PlayerScreenTest {
         Audioplayer_1606406369_3103882295 screen = new Host().launch(Audioplayer_1606406369_3103882295.class);
         // columns wanted: 800 / 1 = 800 px; the 2560 px wide list gives 2560, 1280, 853, 640: 853 is closest
         assertEquals(2560, screen.trackList.getWidth());
+        assertEquals(3, ((ColumnGridLayoutManager) screen.trackList.getLayoutManager()).getSpanCount());
+        // a reattached list starts again from the screen's one column, not from the 3 it chose
+        ViewGroup parent = (ViewGroup) screen.trackList.getParent();
+        parent.removeView(screen.trackList);
+        parent.addView(screen.trackList);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, ((ColumnGridLayoutManager) screen.trackList.getLayoutManager()).getSpanCount());
     }
 
