@@ -882,8 +882,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 // Download was cancelled
                 String uri = intent.getStringExtra("com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (isCurrentRequest || cacheMap.isDownloaded(uri))) {
-                    cacheMap.setState(uri, CacheItem.CacheItemState.CANCELLED);
+                if (uri != null && uri.length() > 0) {
+                    // A download for a cache file switched away from still ends its pending entry.
+                    if (isCurrentRequest || cacheMap.isDownloaded(uri))
+                        cacheMap.setState(uri, CacheItem.CacheItemState.CANCELLED);
                     if (isCurrentRequest || isPending(uri)) {
                         // Remove from pending
                         if (pendingDownloads != null) {
@@ -903,13 +905,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi.FileDownloader.broadcast.ERROR".equals(action)) {
                 // Download error
                 String uri = intent.getStringExtra("com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (isCurrentRequest || cacheMap.isDownloaded(uri))) {
-                    cacheMap.setState(uri, CacheItem.CacheItemState.ERROR);
-                    String errorMessage = intent.getStringExtra("com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi.extra.ERROR_MESSAGE");
-                    if (errorMessage != null && errorMessage.length() > 0)
-                        broadcastErrorMessage(uri, errorMessage);
-                    else
-                        broadcastError();
+                if (uri != null && uri.length() > 0) {
+                    if (isCurrentRequest || cacheMap.isDownloaded(uri)) {
+                        cacheMap.setState(uri, CacheItem.CacheItemState.ERROR);
+                        String errorMessage = intent.getStringExtra("com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0)
+                            broadcastErrorMessage(uri, errorMessage);
+                        else
+                            broadcastError();
+                    }
+                    // A download for a cache file switched away from still ends its pending entry.
                     if (isCurrentRequest || isPending(uri)) {
                         // Remove from pending
                         if (pendingDownloads != null) {

@@ -202,8 +202,7 @@ public class Audioplayer_1606406367_1a69ca8f13_PlaylistManager extends IntentSer
 				loadOK = false;
 			}
     		    		
-    		// This is reached for STALE, NOT_FOUND, ERROR_LOADING, or a cancelled or failed open
-    		// that left the status at LOADING. EXTRA_STATUS carries which one.
+    		// This is reached for STALE, NOT_FOUND or ERROR_LOADING. EXTRA_STATUS carries which one.
     		if (!loadOK) {
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -403,6 +402,9 @@ public class Audioplayer_1606406367_1a69ca8f13_PlaylistManager extends IntentSer
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+		    	}
+		    	else if (playlistLoader.isFailed()) {
+		    		setStatus(LoadStatus.ERROR_LOADING);
 		    	}
 			} 
 			catch (FileNotFoundException e) {

@@ -119,8 +119,7 @@ public class Audioplayer_1606406369_3103882295_PlaylistManager extends IntentSer
                      return;
                   }
                } else {
-                  // The STATUS extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                  // still LOADING if the loader stopped without throwing.
+                  // The STATUS extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                   Intent broadcastIntent = new Intent();
                   broadcastIntent.setAction(Audioplayer_1606406369_3103882295_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                   broadcastIntent.addCategory("android.intent.category.DEFAULT");
@@ -261,7 +260,7 @@ public class Audioplayer_1606406369_3103882295_PlaylistManager extends IntentSer
 
    /**
     * Returns null unless the file was read, was not cancelled or failed, and is young enough. A
-    * cancelled or failed read without an exception leaves status at LOADING.
+    * cancelled read leaves status at LOADING; a failed one is ERROR_LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAge) {
       Playlist playlist = null;
@@ -283,6 +282,8 @@ public class Audioplayer_1606406369_3103882295_PlaylistManager extends IntentSer
                   this.setStatus(LoadStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
+            } else if (this.loader.isFailed()) {
+               this.setStatus(LoadStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             this.setStatus(LoadStatus.NOT_FOUND);

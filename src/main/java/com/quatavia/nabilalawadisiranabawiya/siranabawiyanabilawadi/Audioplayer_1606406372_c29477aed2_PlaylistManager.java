@@ -94,10 +94,12 @@ public class Audioplayer_1606406372_c29477aed2_PlaylistManager extends IntentSer
                 long startMs = System.currentTimeMillis();
                 playlistFile.read(this, resName);
 
-                // A cancelled or failed read leaves the status unchanged. The caller decides what
-                // to report.
+                // A cancelled read leaves the status unchanged, and the caller reports it. A failed
+                // read is ERROR_LOADING.
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     p = null;
+                    if (playlistFile.isFailed())
+                        setStatus(LoadStatus.ERROR_LOADING);
 
                 } else {
                     // Example: the file is stamped 1000 ms before startMs, so ageMs = 1000, which
@@ -331,7 +333,7 @@ public class Audioplayer_1606406372_c29477aed2_PlaylistManager extends IntentSer
                         intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         // This carries the status that loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING if the read was cancelled or failed.
+                        // ERROR_LOADING.
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(intent2);
