@@ -11,7 +11,7 @@ final class Audioplayer_1606406369_3103882295$16 implements TrackLoader.Listener
 
     @Override
     public final void onLoaded(TrackData trackData) {
-        Audioplayer_1606406369_3103882295.access$3300(this.activity, this.item, trackData);
+        Audioplayer_1606406369_3103882295.playTrack(this.activity, this.item, trackData);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audioplayer_1606406369_3103882295$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audioplayer_1606406369_3103882295.access$5300(this.activity);
+        Audioplayer_1606406369_3103882295.clearInfoReader(this.activity);
         this.activity.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.infoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audioplayer_1606406369_3103882295$17 implements TrackInfoCallback {
         }
         this.activity.infoComment = "";
         this.activity.infoDescription = this.item.description;
-        Audioplayer_1606406369_3103882295.access$5100(this.activity);
+        Audioplayer_1606406369_3103882295.makeInfoText(this.activity);
         this.activity.infoDialogVisible = true;
-        Audioplayer_1606406369_3103882295.access$5500(this.activity);
+        Audioplayer_1606406369_3103882295.removeInfoDialog(this.activity);
         this.activity.showDialog(2);
     }
 }

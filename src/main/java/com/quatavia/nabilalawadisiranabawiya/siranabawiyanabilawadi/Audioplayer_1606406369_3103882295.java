@@ -52,7 +52,7 @@ public class Audioplayer_1606406369_3103882295 extends AppCompatActivity {
     TrackLoader trackLoader;
     AsyncTask<String, Void, TrackInfo> infoReader;
     /**
-     * What dialog 2 shows, made from the info fields by access$5100.
+     * What dialog 2 shows, made from the info fields by makeInfoText.
      */
     String infoText = "";
 
@@ -287,7 +287,7 @@ public class Audioplayer_1606406369_3103882295 extends AppCompatActivity {
     /**
      * Plays a loaded track through AudioService.
      */
-    static void access$3300(Audioplayer_1606406369_3103882295 activity, AudioItem item, TrackData trackData) {
+    static void playTrack(Audioplayer_1606406369_3103882295 activity, AudioItem item, TrackData trackData) {
         activity.startService(new Intent(AudioService.ACTION_PLAY, Uri.fromFile(new File(trackData.filePath)), activity, AudioService.class)
                 .putExtra(AudioService.EXTRA_TITLE, item.title));
     }
@@ -295,7 +295,7 @@ public class Audioplayer_1606406369_3103882295 extends AppCompatActivity {
     /**
      * Makes dialog 2's text from the info fields.
      */
-    static void access$5100(Audioplayer_1606406369_3103882295 activity) {
+    static void makeInfoText(Audioplayer_1606406369_3103882295 activity) {
         activity.infoText = activity.getString(R.string.track_info_text, activity.infoTitle, activity.infoArtist,
                 activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoDescription);
     }
@@ -303,14 +303,14 @@ public class Audioplayer_1606406369_3103882295 extends AppCompatActivity {
     /**
      * The tags have been read: the reader is done with.
      */
-    static void access$5300(Audioplayer_1606406369_3103882295 activity) {
+    static void clearInfoReader(Audioplayer_1606406369_3103882295 activity) {
         activity.infoReader = null;
     }
 
     /**
      * Drops dialog 2 as made for an earlier track, so that showDialog(2) makes it anew.
      */
-    static void access$5500(Audioplayer_1606406369_3103882295 activity) {
+    static void removeInfoDialog(Audioplayer_1606406369_3103882295 activity) {
         activity.removeDialog(2);
     }
 

@@ -17,7 +17,7 @@ final class Audioplayer_1606406372_c29477aed2$16
   @Override
   public final void onLoaded(TrackData paramResult)
   {
-    Audioplayer_1606406372_c29477aed2.access$3300(this.outer, this.item, paramResult);
+    Audioplayer_1606406372_c29477aed2.playTrack(this.outer, this.item, paramResult);
   }
   
   @Override

@@ -18,7 +18,7 @@ final class Audioplayer_1606406372_c29477aed2$17
   public final void onTrackInfo(TrackInfo paramInfo)
   {
     this.outer.removeDialog(3);
-    Audioplayer_1606406372_c29477aed2.access$5300(this.outer);
+    Audioplayer_1606406372_c29477aed2.clearInfoReader(this.outer);
     this.outer.trackTitle = this.item.title;
     // A null info clears artist, album and genre, so values from the previous track are not shown.
     if (paramInfo != null)
@@ -36,10 +36,10 @@ final class Audioplayer_1606406372_c29477aed2$17
     // The lyrics URL is always cleared, whether or not info arrived.
     this.outer.lyricsUrl = "";
     this.outer.trackPath = this.item.path;
-    Audioplayer_1606406372_c29477aed2.access$5100(this.outer);
+    Audioplayer_1606406372_c29477aed2.makeInfoText(this.outer);
     // showInfo is set before showDialog(2).
     this.outer.showInfo = true;
-    Audioplayer_1606406372_c29477aed2.access$5500(this.outer);
+    Audioplayer_1606406372_c29477aed2.removeInfoDialog(this.outer);
     this.outer.showDialog(2);
   }
 }

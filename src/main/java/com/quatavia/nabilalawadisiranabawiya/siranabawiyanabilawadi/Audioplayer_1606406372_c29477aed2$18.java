@@ -18,16 +18,16 @@ final class Audioplayer_1606406372_c29477aed2$18
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audioplayer_1606406372_c29477aed2.access$5300(this.outer);
+    Audioplayer_1606406372_c29477aed2.clearInfoReader(this.outer);
     // Unlike $17, this runs before the fields are filled and before showInfo is set.
-    Audioplayer_1606406372_c29477aed2.access$5500(this.outer);
+    Audioplayer_1606406372_c29477aed2.removeInfoDialog(this.outer);
     this.outer.trackTitle = this.item.title;
     this.outer.artistName = "";
     this.outer.albumName = "";
     this.outer.genreName = "";
     this.outer.lyricsUrl = "";
     this.outer.trackPath = this.item.path;
-    Audioplayer_1606406372_c29477aed2.access$5100(this.outer);
+    Audioplayer_1606406372_c29477aed2.makeInfoText(this.outer);
     this.outer.showInfo = true;
     this.outer.showDialog(2);
   }

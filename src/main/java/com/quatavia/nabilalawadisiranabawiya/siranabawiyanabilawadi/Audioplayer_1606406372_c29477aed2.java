@@ -86,7 +86,7 @@ public class Audioplayer_1606406372_c29477aed2 extends Audioplayer_1606406369_31
     /**
      * Makes dialog 2's text from this screen's info fields.
      */
-    static void access$5100(Audioplayer_1606406372_c29477aed2 activity) {
+    static void makeInfoText(Audioplayer_1606406372_c29477aed2 activity) {
         activity.infoText = activity.getString(R.string.track_info_text, activity.trackTitle, activity.artistName,
                 activity.albumName, activity.genreName, activity.lyricsUrl, activity.trackPath);
     }
