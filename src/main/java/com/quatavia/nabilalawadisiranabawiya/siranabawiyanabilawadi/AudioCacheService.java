@@ -370,7 +370,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static void markNotFound(Context context, String file) {
         if (file == null || file.length() == 0)
             return;
-        SharedPreferences settings = context.getSharedPreferences(AUDIO_CACHE_SERVICE_PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(AUDIO_CACHE_SERVICE_PREFS_NAME, MODE_PRIVATE);
         if (settings == null)
             return;
         SharedPreferences.Editor editor = settings.edit();
@@ -1015,7 +1015,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         boolean notFound = false;
         if (filename != null && filename.length() > 0) {
-            SharedPreferences settings = getSharedPreferences(AUDIO_CACHE_SERVICE_PREFS_NAME, 0);
+            SharedPreferences settings = getSharedPreferences(AUDIO_CACHE_SERVICE_PREFS_NAME, MODE_PRIVATE);
             if (settings != null)
                 notFound = settings.getBoolean("notfound_" + filename, false);
         }

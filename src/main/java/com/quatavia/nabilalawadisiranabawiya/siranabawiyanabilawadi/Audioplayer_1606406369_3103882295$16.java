@@ -16,8 +16,9 @@ final class Audioplayer_1606406369_3103882295$16 implements TrackLoader.Listener
 
     @Override
     public final void onStatus(String str, int i) {
-        // Only codes -3 and -1 are kept as the last error message, and other codes are ignored.
-        if (i == -3 || i == -1) {
+        // Only ERROR_FAILED and ERROR_NOT_STARTED are kept as the last error message, and other
+        // codes are ignored.
+        if (i == TrackLoader.ERROR_FAILED || i == TrackLoader.ERROR_NOT_STARTED) {
             this.activity.lastErrorMessage = str;
         }
     }

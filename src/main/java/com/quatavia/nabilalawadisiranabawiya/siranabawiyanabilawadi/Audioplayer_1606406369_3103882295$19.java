@@ -12,7 +12,6 @@ final class Audioplayer_1606406369_3103882295$19 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // The literal 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -23,8 +23,8 @@ final class Audioplayer_1606406372_c29477aed2$16
   @Override
   public final void onStatus(String paramString, int paramInt)
   {
-    // Only codes -3 and -1 record the file name as pending. Other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1)) {
+    // Only ERROR_FAILED and ERROR_NOT_STARTED record the file name as pending. Other codes are ignored.
+    if ((paramInt == TrackLoader.ERROR_FAILED) || (paramInt == TrackLoader.ERROR_NOT_STARTED)) {
       this.outer.pendingFileName = paramString;
     }
   }

@@ -3,8 +3,7 @@ package com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports failure in a long toast (1 is LENGTH_LONG). The track fields stay as
- * they were.
+ * Closes dialog 3 and reports failure in a long toast. The track fields stay as they were.
  */
 final class Audioplayer_1606406372_c29477aed2$19
   implements Runnable
@@ -19,6 +18,6 @@ final class Audioplayer_1606406372_c29477aed2$19
   public final void run()
   {
     this.outer.removeDialog(3);
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
