@@ -15,11 +15,11 @@ final class Audioplayer_1606406369_3103882295$16 implements TrackLoader.Listener
     }
 
     @Override
-    public final void onStatus(String str, int i) {
+    public final void onStatus(String message, int code) {
         // Only ERROR_FAILED and ERROR_NOT_STARTED are kept as the last error message, and other
         // codes are ignored.
-        if (i == TrackLoader.ERROR_FAILED || i == TrackLoader.ERROR_NOT_STARTED) {
-            this.activity.lastErrorMessage = str;
+        if (code == TrackLoader.ERROR_FAILED || code == TrackLoader.ERROR_NOT_STARTED) {
+            this.activity.lastErrorMessage = message;
         }
     }
 }

@@ -9,23 +9,24 @@ final class Audioplayer_1606406372_c29477aed2$16
   final Audioplayer_1606406372_c29477aed2 outer;
   final AudioItem item;
 
-  Audioplayer_1606406372_c29477aed2$16(Audioplayer_1606406372_c29477aed2 paramAudioplayer_1606406372_c29477aed2, AudioItem paramAudioItem) {
-    this.outer = paramAudioplayer_1606406372_c29477aed2;
-    this.item = paramAudioItem;
+  Audioplayer_1606406372_c29477aed2$16(Audioplayer_1606406372_c29477aed2 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
   }
   
   @Override
-  public final void onLoaded(TrackData paramResult)
+  public final void onLoaded(TrackData trackData)
   {
-    Audioplayer_1606406372_c29477aed2.playTrack(this.outer, this.item, paramResult);
+    Audioplayer_1606406372_c29477aed2.playTrack(this.outer, this.item, trackData);
   }
   
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onStatus(String message, int code)
   {
-    // Only ERROR_FAILED and ERROR_NOT_STARTED record the file name as pending. Other codes are ignored.
-    if ((paramInt == TrackLoader.ERROR_FAILED) || (paramInt == TrackLoader.ERROR_NOT_STARTED)) {
-      this.outer.pendingFileName = paramString;
+    // Only ERROR_FAILED and ERROR_NOT_STARTED record the file name as failed. Other codes are
+    // ignored.
+    if ((code == TrackLoader.ERROR_FAILED) || (code == TrackLoader.ERROR_NOT_STARTED)) {
+      this.outer.failedFileName = message;
     }
   }
 }

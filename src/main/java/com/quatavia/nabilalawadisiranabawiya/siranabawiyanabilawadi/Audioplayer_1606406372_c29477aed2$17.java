@@ -9,23 +9,23 @@ final class Audioplayer_1606406372_c29477aed2$17
   final Audioplayer_1606406372_c29477aed2 outer;
   final AudioItem item;
 
-  Audioplayer_1606406372_c29477aed2$17(Audioplayer_1606406372_c29477aed2 paramAudioplayer_1606406372_c29477aed2, AudioItem paramAudioItem) {
-    this.outer = paramAudioplayer_1606406372_c29477aed2;
-    this.item = paramAudioItem;
+  Audioplayer_1606406372_c29477aed2$17(Audioplayer_1606406372_c29477aed2 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.outer.removeDialog(3);
     Audioplayer_1606406372_c29477aed2.clearInfoReader(this.outer);
     this.outer.trackTitle = this.item.title;
     // A null info clears artist, album and genre, so values from the previous track are not shown.
-    if (paramInfo != null)
+    if (trackInfo != null)
     {
-      this.outer.artistName = paramInfo.artist;
-      this.outer.albumName = paramInfo.album;
-      this.outer.genreName = paramInfo.genre;
+      this.outer.artistName = trackInfo.artist;
+      this.outer.albumName = trackInfo.album;
+      this.outer.genreName = trackInfo.genre;
     }
     else
     {

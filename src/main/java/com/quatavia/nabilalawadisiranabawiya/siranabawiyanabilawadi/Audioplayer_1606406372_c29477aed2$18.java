@@ -9,9 +9,9 @@ final class Audioplayer_1606406372_c29477aed2$18
   final Audioplayer_1606406372_c29477aed2 outer;
   final AudioItem item;
 
-  Audioplayer_1606406372_c29477aed2$18(Audioplayer_1606406372_c29477aed2 paramAudioplayer_1606406372_c29477aed2, AudioItem paramAudioItem) {
-    this.outer = paramAudioplayer_1606406372_c29477aed2;
-    this.item = paramAudioItem;
+  Audioplayer_1606406372_c29477aed2$18(Audioplayer_1606406372_c29477aed2 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
   }
   
   @Override

@@ -10,8 +10,8 @@ final class Audioplayer_1606406372_c29477aed2$19
 {
   final Audioplayer_1606406372_c29477aed2 outer;
 
-  Audioplayer_1606406372_c29477aed2$19(Audioplayer_1606406372_c29477aed2 paramAudioplayer_1606406372_c29477aed2) {
-    this.outer = paramAudioplayer_1606406372_c29477aed2;
+  Audioplayer_1606406372_c29477aed2$19(Audioplayer_1606406372_c29477aed2 outer) {
+    this.outer = outer;
   }
   
   @Override

@@ -7,7 +7,7 @@ import android.content.Intent;
  * with its own listeners and info fields.
  */
 public class Audioplayer_1606406372_c29477aed2 extends Audioplayer_1606406369_3103882295 {
-    String pendingFileName;
+    String failedFileName;
     String trackTitle;
     String artistName;
     String albumName;
@@ -68,8 +68,8 @@ public class Audioplayer_1606406372_c29477aed2 extends Audioplayer_1606406369_31
 
     @Override
     protected String takeLoadError() {
-        String error = pendingFileName;
-        pendingFileName = null;
+        String error = failedFileName;
+        failedFileName = null;
         return error;
     }
 
