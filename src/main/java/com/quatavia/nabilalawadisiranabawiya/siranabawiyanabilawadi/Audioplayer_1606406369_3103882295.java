@@ -135,19 +135,19 @@ public class Audioplayer_1606406369_3103882295 extends AppCompatActivity {
     // The screen's listeners and the fields they fill
 
     protected TrackLoader.Listener trackListener(AudioItem item) {
-        return new Audioplayer_1606406369_3103882295$16(this, item);
+        return new TrackListener(this, item);
     }
 
     protected TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audioplayer_1606406369_3103882295$17(this, item);
+        return new ShowTrackInfo(this, item);
     }
 
     protected Runnable noTrackInfo(AudioItem item) {
-        return new Audioplayer_1606406369_3103882295$18(this, item);
+        return new ShowNoTrackInfo(this, item);
     }
 
     protected Runnable trackInfoFailed() {
-        return new Audioplayer_1606406369_3103882295$19(this);
+        return new ShowTrackInfoFailed(this);
     }
 
     /**
@@ -369,6 +369,102 @@ public class Audioplayer_1606406369_3103882295 extends AppCompatActivity {
         @Override
         public int getItemCount() {
             return tracks.size();
+        }
+    }
+
+    static final class TrackListener implements TrackLoader.Listener {
+        final Audioplayer_1606406369_3103882295 activity;
+        final AudioItem item;
+
+        TrackListener(Audioplayer_1606406369_3103882295 activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onLoaded(TrackData trackData) {
+            Audioplayer_1606406369_3103882295.playTrack(this.activity, this.item, trackData);
+        }
+
+        @Override
+        public final void onStatus(String message, int code) {
+            // Only ERROR_FAILED and ERROR_NOT_STARTED are kept as the last error message, and other
+            // codes are ignored.
+            if (code == TrackLoader.ERROR_FAILED || code == TrackLoader.ERROR_NOT_STARTED) {
+                this.activity.lastErrorMessage = message;
+            }
+        }
+    }
+
+    static final class ShowTrackInfo implements TrackInfoCallback {
+        final Audioplayer_1606406369_3103882295 activity;
+        final AudioItem item;
+
+        ShowTrackInfo(Audioplayer_1606406369_3103882295 activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.activity.removeDialog(3);
+            Audioplayer_1606406369_3103882295.clearInfoReader(this.activity);
+            this.activity.infoTitle = this.item.title;
+            if (trackInfo != null) {
+                this.activity.infoArtist = trackInfo.artist;
+                this.activity.infoAlbum = trackInfo.album;
+                this.activity.infoGenre = trackInfo.genre;
+            } else {
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+                this.activity.infoGenre = "";
+            }
+            this.activity.infoComment = "";
+            this.activity.infoDescription = this.item.description;
+            Audioplayer_1606406369_3103882295.makeInfoText(this.activity);
+            this.activity.infoDialogVisible = true;
+            Audioplayer_1606406369_3103882295.removeInfoDialog(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class ShowNoTrackInfo implements Runnable {
+        final Audioplayer_1606406369_3103882295 activity;
+        final AudioItem item;
+
+        ShowNoTrackInfo(Audioplayer_1606406369_3103882295 activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Audioplayer_1606406369_3103882295.clearInfoReader(this.activity);
+            Audioplayer_1606406369_3103882295.removeInfoDialog(this.activity);
+            this.activity.infoTitle = this.item.title;
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
+            this.activity.infoComment = "";
+            this.activity.infoDescription = this.item.description;
+            Audioplayer_1606406369_3103882295.makeInfoText(this.activity);
+            this.activity.infoDialogVisible = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoFailed implements Runnable {
+        final Audioplayer_1606406369_3103882295 activity;
+
+        ShowTrackInfoFailed(Audioplayer_1606406369_3103882295 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
