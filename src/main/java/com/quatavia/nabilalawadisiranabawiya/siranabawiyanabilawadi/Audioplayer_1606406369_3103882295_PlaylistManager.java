@@ -132,7 +132,7 @@ public class Audioplayer_1606406369_3103882295_PlaylistManager extends IntentSer
             }
 
             this.setStatus(LoadStatus.ERROR_LOADING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
             return;
          }
          if ("com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi.Audioplayer_1606406369_3103882295.PlaylistManager.action.EXPAND".equals(action)) {
@@ -155,7 +155,7 @@ public class Audioplayer_1606406369_3103882295_PlaylistManager extends IntentSer
                Playlist playlist = null;
                if (this.cancelRequested) {
                   this.setStatus(LoadStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, sourcePlaylist.id);
+                  this.broadcastError(null, sourcePlaylist.id);
                   return;
                } else if (sourcePlaylist != null) {
                   Resources res = this.getResources();
@@ -179,7 +179,7 @@ public class Audioplayer_1606406369_3103882295_PlaylistManager extends IntentSer
                // playlist is then discarded.
                if (this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(LoadStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, sourcePlaylistName);
+                  this.broadcastError(null, sourcePlaylistName);
                   return;
                }
 
@@ -204,14 +204,14 @@ public class Audioplayer_1606406369_3103882295_PlaylistManager extends IntentSer
                   }
                } else {
                   this.setStatus(LoadStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, sourcePlaylistName);
+                  this.broadcastError(null, sourcePlaylistName);
                   return;
                }
                return;
             }
 
             this.setStatus(LoadStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, null);
             return;
          }
          if ("com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi.Audioplayer_1606406369_3103882295.PlaylistManager.action.SAVE".equals(action)) {
@@ -316,7 +316,7 @@ public class Audioplayer_1606406369_3103882295_PlaylistManager extends IntentSer
          }
       }
       this.setStatus(LoadStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    private void broadcastPlaylistSaved(String filename) {

@@ -77,7 +77,7 @@ public class Audioplayer_1606406372_c29477aed2_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context c, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, c, Audioplayer_1606406372_c29477aed2_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, ((long) 0));
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

@@ -85,8 +85,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                     prevDelta = columnWidthDelta;
                 }
-            } else {
-                recyclerView.getWidth();
             }
         }
 
