@@ -855,7 +855,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Download progress update
                 String uri = intent.getStringExtra("com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && (isCurrentRequest || cacheMap.isDownloaded(uri))) {
-                    long totalBytes = intent.getLongExtra("com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi.extra.PROGRESS_BYTES", 0);
+                    long progressBytes = intent.getLongExtra("com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi.extra.PROGRESS_BYTES", 0);
                     long maxBytes = intent.getLongExtra("com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi.extra.TOTAL_BYTES", 0);
                     String toPath = intent.getStringExtra("com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi.extra.TO_PATH");
 
@@ -872,7 +872,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Update notification with progress
                     Notification notification = getNotificationBuilder()
                             .setContentText(filename)
-                            .setProgress((int)maxBytes, (int)totalBytes, false)
+                            .setProgress((int)maxBytes, (int)progressBytes, false)
                             .build();
                     // Same id as startForeground, so each progress update replaces the foreground
                     // notification rather than adding another.

@@ -141,7 +141,7 @@ public class Audioplayer_1606406369_3103882295_PlaylistManager extends IntentSer
             // ERROR_EXPANDING with neither filename nor ID.
             Playlist sourcePlaylist = Audioplayer_1606406369_3103882295_PlaylistManager.getLoadedPlaylist();
             if (sourcePlaylist != null) {
-               String sourcePlaylistName = sourcePlaylist.id;
+               String sourcePlaylistId = sourcePlaylist.id;
                // The resource IDs default to 0, which getStringArray rejects with
                // Resources.NotFoundException. Callers must pass all four.
                int filesId = intent.getIntExtra("com.quatavia.nabilalawadisiranabawiya.siranabawiyanabilawadi.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -179,7 +179,7 @@ public class Audioplayer_1606406369_3103882295_PlaylistManager extends IntentSer
                // playlist is then discarded.
                if (this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(LoadStatus.CANCELLED_EXPANDING);
-                  this.broadcastError(null, sourcePlaylistName);
+                  this.broadcastError(null, sourcePlaylistId);
                   return;
                }
 
@@ -204,7 +204,7 @@ public class Audioplayer_1606406369_3103882295_PlaylistManager extends IntentSer
                   }
                } else {
                   this.setStatus(LoadStatus.ERROR_EXPANDING);
-                  this.broadcastError(null, sourcePlaylistName);
+                  this.broadcastError(null, sourcePlaylistId);
                   return;
                }
                return;

@@ -81,7 +81,7 @@ public class Audioplayer_1606406372_c29477aed2_PlaylistManager extends IntentSer
         return intent;
     }
 
-    private Playlist loadPlaylist(String resName, long maxAgeMillisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
         Playlist p = null;
         playlistFile = new Playlist.PlaylistLoader();
@@ -92,7 +92,7 @@ public class Audioplayer_1606406372_c29477aed2_PlaylistManager extends IntentSer
                 // Taken before the read, so the time spent reading does not count towards the
                 // file's age.
                 long startMs = System.currentTimeMillis();
-                playlistFile.read(this, resName);
+                playlistFile.read(this, filename);
 
                 // A cancelled read leaves the status unchanged, and the caller reports it. A failed
                 // read is ERROR_LOADING.

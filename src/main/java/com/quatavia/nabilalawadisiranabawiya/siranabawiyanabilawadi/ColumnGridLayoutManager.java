@@ -65,19 +65,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // grows, so the loop stops and keeps 3.
                 int desiredColumnWidth = smallestWidthDp / defaultSpanCount;
                 int prevDelta = Integer.MAX_VALUE;
-                int lastDelta = Integer.MAX_VALUE;
+                int bestDelta = Integer.MAX_VALUE;
 
 
                 // Candidates only go up from the default, so the result is never below
                 // defaultSpanCount. The loop stops once the delta starts growing.
                 for (int i = 0; i < MAX_WIDTH_DELTAS; i++) {
-                    int spanDelta = i + defaultSpanCount;
-                    int actualColumnWidth = recyclerWidth / spanDelta;
+                    int candidateSpanCount = i + defaultSpanCount;
+                    int actualColumnWidth = recyclerWidth / candidateSpanCount;
                     int columnWidthDelta = Math.abs(actualColumnWidth - desiredColumnWidth);
 
-                    if (columnWidthDelta < lastDelta) {
-                        result = spanDelta;
-                        lastDelta = columnWidthDelta;
+                    if (columnWidthDelta < bestDelta) {
+                        result = candidateSpanCount;
+                        bestDelta = columnWidthDelta;
                     } else if (columnWidthDelta > prevDelta) {
 
                         break;
